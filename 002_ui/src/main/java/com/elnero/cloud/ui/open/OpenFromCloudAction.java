@@ -102,7 +102,6 @@ public class OpenFromCloudAction extends SystemAction {
         if (cloudAuth.isCloudAuthEnabled()) {
 
             if (cloudGraphId == null) {
-                Objects.requireNonNull(cloudGraphId, "cloudGraphId must not be null");
 
                 OpenFromCloudController controller = new OpenFromCloudController();
                 EditDialogDescriptor descriptor = new EditDialogDescriptor(getName(), controller);
