@@ -43,10 +43,9 @@ import org.keycloak.util.JsonSerialization;
  */
 public class SignInServer {
 
-    private static final String KID = "stand-in-key";
-
     private final HttpServer server;
     private final KeyPair keys;
+    private final String kid;
     private final long accessLifetime;
     private final long refreshLifetime;
     private final Map<String, PendingCode> codes = new ConcurrentHashMap<>();
@@ -61,6 +60,8 @@ public class SignInServer {
         this.accessLifetime = accessLifetime;
         this.refreshLifetime = refreshLifetime;
         this.keys = loadKeys(dataDir);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(keys.getPublic().getEncoded());
+        this.kid = Base64.getUrlEncoder().withoutPadding().encodeToString(digest).substring(0, 16);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/realms/", exchange -> {
             try {
@@ -128,7 +129,7 @@ public class SignInServer {
                 token(exchange, issuer, StandInServers.parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 break;
             case "protocol/openid-connect/certs":
-                JWK jwk = JWKBuilder.create().kid(KID).algorithm("RS256").rsa(keys.getPublic());
+                JWK jwk = JWKBuilder.create().kid(kid).algorithm("RS256").rsa(keys.getPublic());
                 JSONWebKeySet set = new JSONWebKeySet();
                 set.setKeys(new JWK[]{jwk});
                 StandInServers.sendText(exchange, 200, "application/json", JsonSerialization.writeValueAsString(set));
@@ -231,7 +232,7 @@ public class SignInServer {
     }
 
     private String sign(Object token) {
-        return new JWSBuilder().kid(KID).type("JWT").jsonContent(token).rsa256(keys.getPrivate());
+        return new JWSBuilder().kid(kid).type("JWT").jsonContent(token).rsa256(keys.getPrivate());
     }
 
     private static void invalidGrant(HttpExchange exchange, String description) throws IOException {

@@ -24,6 +24,9 @@ public class TestDialogDisplayer extends DialogDisplayer {
     /** Types the text into the dialog's text field and presses the button. */
     public static Function<NotifyDescriptor, Object> type(String text, Object button) {
         return d -> {
+            if (!(d.getMessage() instanceof Component)) {
+                return NotifyDescriptor.OK_OPTION;
+            }
             findField((Component) d.getMessage()).setText(text);
             return button;
         };
