@@ -12,6 +12,8 @@ import com.paterva.elnero.typing.types.Attachments;
 import com.paterva.elnero.ui.graph.data.GraphDataObject;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Window;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
@@ -20,6 +22,7 @@ import javax.swing.SwingUtilities;
 
 import org.openide.util.lookup.Lookups;
 import org.openide.windows.TopComponent;
+import org.openide.windows.WindowManager;
 
 /**
  * A plain graph window: lists the graph's entities and the names of their attachments.
@@ -43,7 +46,8 @@ public class GraphTopComponent extends TopComponent {
     }
 
     private void refresh() {
-        setDisplayName(dataObject.getName() + (dataObject.isModified() ? " *" : ""));
+        setName(dataObject.getName() + (dataObject.isModified() ? " *" : ""));
+        setDisplayName(getName());
         lines.clear();
         for (ElneroEntity entity : GraphStoreHelper.getGraphStore(getGraphID()).getDataStoreWriter().getEntities()) {
             StringBuilder line = new StringBuilder(entity.getType()).append(": ").append(entity.getValue());
@@ -60,6 +64,17 @@ public class GraphTopComponent extends TopComponent {
     @Override
     public int getPersistenceType() {
         return PERSISTENCE_NEVER;
+    }
+
+    @Override
+    protected void componentOpened() {
+        setPreferredSize(new Dimension(400, 200));
+        SwingUtilities.invokeLater(() -> {
+            Window window = SwingUtilities.getWindowAncestor(this);
+            Window main = WindowManager.getDefault().getMainWindow();
+            window.pack();
+            window.setLocation(main.getX() + main.getWidth(), main.getY());
+        });
     }
 
     @Override
