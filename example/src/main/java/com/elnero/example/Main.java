@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import org.netbeans.api.sendopts.CommandException;
 import org.netbeans.api.sendopts.CommandLine;
 import org.openide.awt.StatusDisplayer;
 import org.openide.util.actions.SystemAction;
@@ -48,10 +49,6 @@ public class Main {
         if (System.getProperty("netbeans.user") == null) {
             System.setProperty("netbeans.user", new File(System.getProperty("user.home"), ".elnero-example").getPath());
         }
-        CloudAuth cloudAuth = CloudAuth.getDefault();
-        cloudAuth.setCloudAuthEnabled(true);
-        new Thread(() -> cloudAuth.init(true), "Cloud Auth Init").start();
-
         List<File> graphFiles = new ArrayList<>();
         List<String> options = new ArrayList<>();
         for (String arg : args) {
@@ -66,9 +63,17 @@ public class Main {
             GraphID graphID = readGraph(file);
             SwingUtilities.invokeLater(() -> GraphDataUtils.openGraph(graphID, file.getName().replaceFirst("\\.[^.]*$", ""), true));
         }
-        if (!options.isEmpty()) {
-            CommandLine.getDefault().process(options.toArray(new String[0]));
-        }
+        // The command line is handed on once the stored session is restored.
+        CloudAuth cloudAuth = CloudAuth.getDefault();
+        cloudAuth.setCloudAuthEnabled(true);
+        new Thread(() -> {
+            cloudAuth.init(true);
+            try {
+                CommandLine.getDefault().process(options.toArray(new String[0]));
+            } catch (CommandException ex) {
+                System.err.println(ex.getMessage());
+            }
+        }, "Cloud Auth Init").start();
     }
 
     private static void showMainWindow() {

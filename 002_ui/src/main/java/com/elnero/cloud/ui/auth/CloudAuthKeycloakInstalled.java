@@ -125,7 +125,7 @@ public class CloudAuthKeycloakInstalled {
             callback = null;
         }
         if (listener.error != null) {
-            throw new OAuthErrorException(listener.error, listener.errorDescription);
+            throw new OAuthErrorException(listener.error, listener.errorDescription == null ? listener.error : listener.errorDescription);
         }
         if (!listener.state.equals(listener.returnedState)) {
             throw new VerificationException("Invalid state");
