@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,14 +43,7 @@ public class CloudSyncServer {
     public CloudSyncServer(int port, File dataDir) throws IOException {
         CryptoIntegration.init(CloudSyncServer.class.getClassLoader());
         this.graphs = new File(dataDir, "graphs");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/sync/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception ex) {
-                StandInServers.sendText(exchange, 500, "text/plain", ex.toString());
-            }
-        });
+        server = StandInServers.serve(port, "/sync/", this::handle);
     }
 
     public void start() {

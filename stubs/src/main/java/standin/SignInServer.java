@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,14 +60,7 @@ public class SignInServer {
         this.keys = loadKeys(dataDir);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(keys.getPublic().getEncoded());
         this.kid = Base64.getUrlEncoder().withoutPadding().encodeToString(digest).substring(0, 16);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/realms/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception ex) {
-                StandInServers.sendText(exchange, 500, "text/plain", ex.toString());
-            }
-        });
+        server = StandInServers.serve(port, "/realms/", this::handle);
     }
 
     public void start() {

@@ -2,10 +2,13 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -25,6 +28,24 @@ public class StandInServers {
         new SignInServer(8180, data, accessLifetime, refreshLifetime).start();
         new CloudSyncServer(8181, data).start();
         System.out.println("Stand-in servers: sign-in http://localhost:8180/realms/<realm>, cloud sync http://localhost:8181/sync, data in " + data.getAbsolutePath());
+    }
+
+    /** A server on the loopback address whose handler failures answer HTTP 500. */
+    static HttpServer serve(int port, String path, Handler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception ex) {
+                sendText(exchange, 500, "text/plain", ex.toString());
+            }
+        });
+        return server;
+    }
+
+    interface Handler {
+
+        void handle(HttpExchange exchange) throws Exception;
     }
 
     static Map<String, String> parseForm(String encoded) {
