@@ -71,9 +71,11 @@ public class GraphTopComponent extends TopComponent {
         setPreferredSize(new Dimension(400, 200));
         SwingUtilities.invokeLater(() -> {
             Window window = SwingUtilities.getWindowAncestor(this);
-            Window main = WindowManager.getDefault().getMainWindow();
-            window.pack();
-            window.setLocation(main.getX() + main.getWidth(), main.getY());
+            if (window != null) {
+                Window main = WindowManager.getDefault().getMainWindow();
+                window.pack();
+                window.setLocation(main.getX() + main.getWidth(), main.getY());
+            }
         });
     }
 
