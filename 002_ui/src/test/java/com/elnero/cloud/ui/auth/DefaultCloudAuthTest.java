@@ -29,7 +29,7 @@ class DefaultCloudAuthTest {
     void signInShowsThePageAndStoresTheToken() throws Exception {
         CloudAuth auth = new DefaultCloudAuth();
         String failure = CloudTestSupport.signIn(auth, "");
-        assertTrue(failure.contains("</html>") && !failure.contains("Authentication complete"), failure);
+        assertTrue(failure.contains("Authentication failed"), failure);
         assertFalse(auth.isAuthorized());
 
         String page = CloudTestSupport.signIn(auth, "ann@example.org");
