@@ -125,7 +125,7 @@ public class SaveToCloudAction extends TopGraphAction {
                 throw new IllegalStateException("Graph is Read Only!");
             }
             if (save) {
-                saveToCloudInBackground(graphID, graphName);
+                saveToCloudInBackground(graphID, graphName, topComponent);
             }
         }
     }
@@ -172,7 +172,7 @@ public class SaveToCloudAction extends TopGraphAction {
         return dd.getValue().equals(saveOption) ? graphNameField.getText() : null;
     }
 
-    private void saveToCloudInBackground(GraphID graphID, String graphName) throws JsonProcessingException {
+    private void saveToCloudInBackground(GraphID graphID, String graphName, TopComponent topComponent) throws JsonProcessingException {
         NeoJsonAttachmentsFactory attsFactory = new NeoJsonAttachmentsFactory();
         Map<Guid, NeoJsonAttachments> attachments = attsFactory.getAttachments(graphID);
         NeoJsonWriter jsonWriter = new NeoJsonWriter(graphID, graphName, attachments);
@@ -188,12 +188,14 @@ public class SaveToCloudAction extends TopGraphAction {
                 // error is shown.
                 if (cloudAuth.isAuthorized()) {
                     saveToCloud(graphID, graphJson, attachments, graphName);
-                    TopComponent topComponent = getTopComponent();
                     GraphDataObject gdo = topComponent.getLookup().lookup(GraphDataObject.class);
-                    // The graph is marked unmodified and renamed only after the upload returns
-                    // without throwing.
-                    gdo.setModified(false);
-                    gdo.rename(graphName);
+                    // The graph that was saved, even if another window is active by now, is
+                    // marked unmodified and renamed on the event thread, only after the upload
+                    // returns without throwing.
+                    SwingUtilities.invokeLater(() -> {
+                        gdo.setModified(false);
+                        gdo.rename(graphName);
+                    });
                 }
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> displayErrorDialog(graphID.toString(), ex, "Cloud Graph could not be saved: "));

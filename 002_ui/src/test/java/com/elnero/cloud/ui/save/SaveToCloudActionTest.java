@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
 
 import org.junit.jupiter.api.Test;
 import org.openide.awt.StatusDisplayer;
@@ -66,5 +67,41 @@ class SaveToCloudActionTest {
         // Closing the window of an editable cloud graph releases its lock.
         SwingUtilities.invokeAndWait(tc::close);
         CloudTestSupport.waitFor(() -> !graphFile(id, "lock").exists());
+    }
+
+    @Test
+    void theSavedGraphIsMarkedOnTheEventThreadWhenTheUserActivatesAnotherGraphDuringTheUpload() throws Exception {
+        CloudTestSupport.signedIn();
+        GraphTopComponent saved = CloudTestSupport.openLocalGraph();
+        GraphTopComponent other = CloudTestSupport.openLocalGraph();
+        SwingUtilities.invokeAndWait(saved::requestActive);
+        GraphDataObject savedGdo = saved.getLookup().lookup(GraphDataObject.class);
+        GraphDataObject otherGdo = other.getLookup().lookup(GraphDataObject.class);
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        savedGdo.addPropertyChangeListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+        // Each progress step of the upload activates the other graph's window first.
+        ChangeListener userActivatesOther = e -> {
+            try {
+                SwingUtilities.invokeAndWait(other::requestActive);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        };
+        StatusDisplayer.getDefault().addChangeListener(userActivatesOther);
+        try {
+            TestDialogDisplayer.answer = TestDialogDisplayer.type("Saved", "Save To Cloud");
+            SwingUtilities.invokeAndWait(SystemAction.get(SaveToCloudAction.class)::performAction);
+            CloudTestSupport.waitFor(() -> "Saved".equals(savedGdo.getName()));
+        } finally {
+            StatusDisplayer.getDefault().removeChangeListener(userActivatesOther);
+        }
+        assertFalse(savedGdo.isModified());
+        assertEquals(List.of(true, true), onEventThread);
+        assertEquals("Local", otherGdo.getName());
+        assertTrue(otherGdo.isModified());
+        SwingUtilities.invokeAndWait(() -> {
+            saved.close();
+            other.close();
+        });
     }
 }
