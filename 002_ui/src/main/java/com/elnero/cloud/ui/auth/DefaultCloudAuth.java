@@ -163,9 +163,11 @@ public class DefaultCloudAuth extends CloudAuth {
             return;
         }
 
-        // Refresh 90 seconds before expiry, capped at refreshSeconds. Example: expiresIn 300 with
-        // refreshSeconds 3600 gives 210 seconds; the timeout retry passes 120, giving 30 seconds.
-        final long delaySeconds = Math.min(this.refreshSeconds, expiresInSeconds - REFRESH_BUFFER_SECONDS);
+        // Refresh 90 seconds before expiry, capped at refreshSeconds; a lifetime of 90 seconds or
+        // less refreshes at half of it. Example: expiresIn 300 with refreshSeconds 3600 gives 210
+        // seconds; the timeout retry passes 120, giving 30 seconds; expiresIn 60 gives 30 seconds.
+        final long delaySeconds = Math.min(this.refreshSeconds, expiresInSeconds > REFRESH_BUFFER_SECONDS
+                ? expiresInSeconds - REFRESH_BUFFER_SECONDS : expiresInSeconds / 2);
 
         // Only one refresh may be pending, so the previous timer is cancelled before a new one is
         // created.
