@@ -74,7 +74,6 @@ class SaveToCloudActionTest {
         CloudTestSupport.signedIn();
         GraphTopComponent saved = CloudTestSupport.openLocalGraph();
         GraphTopComponent other = CloudTestSupport.openLocalGraph();
-        SwingUtilities.invokeAndWait(saved::requestActive);
         GraphDataObject savedGdo = saved.getLookup().lookup(GraphDataObject.class);
         GraphDataObject otherGdo = other.getLookup().lookup(GraphDataObject.class);
         List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
@@ -90,7 +89,12 @@ class SaveToCloudActionTest {
         StatusDisplayer.getDefault().addChangeListener(userActivatesOther);
         try {
             TestDialogDisplayer.answer = TestDialogDisplayer.type("Saved", "Save To Cloud");
-            SwingUtilities.invokeAndWait(SystemAction.get(SaveToCloudAction.class)::performAction);
+            // Activated in the same event as the action, so no late focus event of the other
+            // window comes between them.
+            SwingUtilities.invokeAndWait(() -> {
+                saved.requestActive();
+                SystemAction.get(SaveToCloudAction.class).performAction();
+            });
             CloudTestSupport.waitFor(() -> "Saved".equals(savedGdo.getName()));
         } finally {
             StatusDisplayer.getDefault().removeChangeListener(userActivatesOther);
