@@ -22,9 +22,9 @@ public abstract class CloudAuth {
         return INSTANCE;
     }
     
-    public abstract void init(boolean forceRefresh);
-    public abstract void login(boolean checkExisting, boolean forceNewLogin, boolean forcePasswordLogin, boolean skipKeyCloak) throws Exception;
-    public abstract String getAuthUrl(boolean forceNewLogin, boolean forcePasswordLogin);
+    public abstract void init(boolean showCloudUiUrl);
+    public abstract void login(boolean canResetRetriesForFailedRefresh, boolean useSystemBrowser, boolean showCloudUiUrl, boolean enforceReAuthentication) throws Exception;
+    public abstract String getAuthUrl(boolean showCloudUiUrl, boolean enforceReAuthentication);
     public abstract boolean isAuthorized();
     public abstract boolean isCloudAuthEnabled();
     public abstract void setCloudAuthEnabled(boolean enabled);
