@@ -120,7 +120,7 @@ public class DefaultCloudAuth extends CloudAuth {
         boolean refreshSuccess = false;
         // Two timeout retries are allowed only when the caller permits resetting retries;
         // otherwise a failed refresh is final.
-        final int retriesForFailedRefresh = canResetRetriesForFailedRefresh ? 2 : 0;
+        final int retriesForFailedRefresh = canResetRetriesForFailedRefresh ? TWO_REFRESH_RETRIES : NO_REFRESH_RETRIES;
         // A silent refresh is tried only when an expiry is known and has passed; with no expiry,
         // the browser login is used.
         if (this.nextTokenExpiration != null && Instant.now().isAfter(this.nextTokenExpiration)) {
@@ -231,9 +231,9 @@ public class DefaultCloudAuth extends CloudAuth {
         LOG.info("Access token refreshed");
         if (canResetRetriesForFailedRefresh) {
             // A successful refresh restores the full retry count when resets are allowed.
-            scheduleRefresh(getExpiresIn(), true, 2/* retries */);
+            scheduleRefresh(getExpiresIn(), true, TWO_REFRESH_RETRIES);
         } else {
-            scheduleRefresh(getExpiresIn(), false, 0);
+            scheduleRefresh(getExpiresIn(), false, NO_REFRESH_RETRIES);
         }
     }
 
@@ -303,7 +303,7 @@ public class DefaultCloudAuth extends CloudAuth {
                 LOG.info("Access token refreshed");
                 // The refresh timer is scheduled with the full retry count before the expiry is
                 // recorded; both read the same token response.
-                scheduleRefresh(getExpiresIn(), true, 2/* retries */);
+                scheduleRefresh(getExpiresIn(), true, TWO_REFRESH_RETRIES);
                 this.nextTokenExpiration = getNextTokenExpiration();
             } else {
                 final A licenseMode = LicenseManager.A().A(false);
