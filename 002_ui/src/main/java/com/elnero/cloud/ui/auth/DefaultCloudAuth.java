@@ -178,15 +178,12 @@ public class DefaultCloudAuth extends CloudAuth {
         // A daemon thread, so a pending refresh does not keep the JVM alive on exit.
         this.timer = new Timer("Token Refresh", true /* daemon */);
         this.timer.schedule(new TimerTask() {
-            final boolean localCanResetRetriesForFailedRefresh = canResetRetriesForFailedRefresh;
-            final int localRetries = retriesForFailedRefresh;
-
             @Override
             public void run() {
-                final boolean refreshSuccess = tryRefreshAccessToken(localCanResetRetriesForFailedRefresh, localRetries);
+                final boolean refreshSuccess = tryRefreshAccessToken(canResetRetriesForFailedRefresh, retriesForFailedRefresh);
                 // On failure with retries left, nothing happens here; a timed-out refresh has
                 // already scheduled its own retry from tryRefreshAccessToken.
-                if (refreshSuccess || this.localRetries <= 0) {
+                if (refreshSuccess || retriesForFailedRefresh <= 0) {
                     if (!refreshSuccess) {
                         authResult = null;
                         nextTokenExpiration = null;
