@@ -242,9 +242,7 @@ public class DefaultCloudAuth extends CloudAuth {
         // The old client is kept so loginToKeycloak can reuse it; authResult stays null until the
         // new login returns.
         final CloudAuthKeycloakInstalled previousAuthResult = this.authResult;
-        if (authResult != null) {
-            authResult = null;
-        }
+        authResult = null;
         authResult = loginToKeycloak(previousAuthResult, useSystemBrowser, showCloudUiUrl, enforceReAuthentication);
 
         final String accessToken = this.authResult.getTokenString();
