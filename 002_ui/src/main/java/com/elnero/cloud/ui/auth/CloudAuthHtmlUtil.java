@@ -210,7 +210,7 @@ public class CloudAuthHtmlUtil {
         // position in the sheet does not matter, but dropping the class part would hand the link
         // back to the grey footer colour. The cross uses the same 24-unit viewBox and stroke
         // widths as the check mark, so the line stays near 2.7px thick on both screen sizes.
-        String errorhtml = "<!doctype html>\n" +
+        String errorHtml = "<!doctype html>\n" +
                 "<html>\n" +
                 "\n" +
                 "<head>\n" +
@@ -395,7 +395,7 @@ public class CloudAuthHtmlUtil {
                 "</body>\n" +
                 "\n" +
                 "</html>";
-        return errorhtml;
+        return errorHtml;
     }
 
     // Escapes text placed into the page markup, including single-quoted attribute values.
