@@ -1,7 +1,6 @@
 package com.elnero.cloud.ui.lock;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elnero.cloud.CloudAuth;
 import com.paterva.elnero.certificates.HttpAgent;
@@ -125,11 +124,9 @@ public class CloudGraphLockUtils {
                     }
                 }
             }
-        } catch (JsonMappingException ex) {
-            // JsonProcessingException extends IOException. These clauses rethrow malformed bodies
-            // before the IOException handler can read them as HTTP errors.
-            throw ex;
         } catch (JsonProcessingException ex) {
+            // JsonProcessingException extends IOException. This clause rethrows malformed bodies
+            // before the IOException handler can read them as HTTP errors.
             throw ex;
         } catch (IOException ex) {
             // An IOException other than the lock-graph 404 yields false rather than an exception.
