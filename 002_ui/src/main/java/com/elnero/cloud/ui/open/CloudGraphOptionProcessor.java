@@ -33,15 +33,15 @@ public class CloudGraphOptionProcessor extends OptionProcessor {
     /**
      * Registers -c / --cloud, and it always takes an argument.
      */
-    private static final org.netbeans.spi.sendopts.Option CLOUD_GRAPH = org.netbeans.spi.sendopts.Option.requiredArgument('c', "cloud");
+    private static final Option CLOUD_GRAPH = Option.requiredArgument('c', "cloud");
 
     @Override
-    protected Set<org.netbeans.spi.sendopts.Option> getOptions() {
+    protected Set<Option> getOptions() {
         return Collections.singleton(CLOUD_GRAPH);
     }
 
     @Override
-    protected void process(Env env, Map<org.netbeans.spi.sendopts.Option, String[]> maps) throws CommandException {
+    protected void process(Env env, Map<Option, String[]> maps) throws CommandException {
         String[] args = maps.get(CLOUD_GRAPH);
         // Only the first argument is used. A missing or empty argument is ignored.
         if ((args != null) && args.length > 0) {
