@@ -69,7 +69,6 @@ public class CloudGraphOptionProcessor extends OptionProcessor {
 
             String[] remainder = null;
             String cloudGraphId;
-            String version = null;
 
             Boolean editable;
             // The anchored match above guarantees exactly one prefix is present.
@@ -87,11 +86,10 @@ public class CloudGraphOptionProcessor extends OptionProcessor {
 
             // The action is a shared instance. The values set here are consumed and cleared by
             // actionPerformed.
-            OpenFromCloudAction action = (OpenFromCloudAction) SystemAction.get(OpenFromCloudAction.class);
+            OpenFromCloudAction action = SystemAction.get(OpenFromCloudAction.class);
             action.setCloudGraphId(cloudGraphId);
             if (remainder.length > 1) {
-                version = remainder[1];
-                action.setCloudGraphVersion(version);
+                action.setCloudGraphVersion(remainder[1]);
             }
             action.setEditable(editable);
             action.actionPerformed(null);
