@@ -230,7 +230,7 @@ public class SaveToCloudAction extends TopGraphAction {
             writer.setBytesWrittenCallback((bytesWritten) -> {
                 // Multiplying by 100L keeps large byte counts from overflowing int; for example,
                 // 512 of 2048 bytes gives 25.
-                long progressPercent = (int) ((100L * bytesWritten) / totalBytes);
+                long progressPercent = (100L * bytesWritten) / totalBytes;
                 // Status is refreshed only when the whole percent changes, not on every callback.
                 if (progressPercent != (prevProgress.getAndSet(progressPercent))) {
                     StatusDisplayer.getDefault().setStatusText("Save To Cloud - " + progressPercent + "%");
