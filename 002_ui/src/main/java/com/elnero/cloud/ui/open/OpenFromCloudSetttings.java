@@ -174,16 +174,16 @@ public class OpenFromCloudSetttings extends RecentCloudGraphs {
 
             // Tracks the position of the matching id so the name at the same position is removed
             // with it.
-            int count = 0;
+            int index = 0;
             for (Iterator<String> iter = ids.iterator(); iter.hasNext();) {
                 if (idParam.equals(iter.next())) {
                     found = true;
                     iter.remove();
 
-                    cloudGraphNames.remove(count);
+                    cloudGraphNames.remove(index);
                     break;
                 }
-                count++;
+                index++;
             }
             if (found) {
                 // Rewrites the list from scratch, renumbering indices from 0 in the original
