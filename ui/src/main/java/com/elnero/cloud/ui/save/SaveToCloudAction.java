@@ -181,7 +181,7 @@ public class SaveToCloudAction extends TopGraphAction {
         // Serialize on the calling thread so the upload holds the graph as it was when the action
         // ran. Login and network I/O happen on the worker thread, and its errors go back through
         // invokeLater.
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try {
                 cloudAuth.login(false, true, true, false);
                 // If the user is still not authorized after login, nothing is uploaded and no
@@ -200,8 +200,7 @@ public class SaveToCloudAction extends TopGraphAction {
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> displayErrorDialog(graphID.toString(), ex, "Cloud Graph could not be saved: "));
             }
-        }, "Save To Cloud");
-        t.start();
+        }, "Save To Cloud").start();
     }
 
     private void saveToCloud(GraphID graphID, String graphJson, Map<Guid, NeoJsonAttachments> attachments, String graphName) throws Exception {
